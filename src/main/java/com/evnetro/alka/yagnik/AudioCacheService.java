@@ -128,6 +128,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		super.onCreate();
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
+		NetworkUtil.init(getApplicationContext());
 
 		notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
@@ -363,7 +364,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.TO_PATH", toPath);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -404,7 +405,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.STATUS", status.name());
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	public void setItemStateWithPriority(String fromUri, int priority, CacheItem.Status status){
@@ -443,7 +444,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.TO_PATH", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastDownloaded(final String fromUri, final String filename){
@@ -452,7 +453,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FROM_URI", fromUri);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.TO_PATH", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -569,7 +570,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FILE", "");
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastErrorMessage(String fromUri, String message){
@@ -578,7 +579,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.ERROR_MESSAGE", message);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FILE", fromUri);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	boolean isPendingDownload(String fromUri){
@@ -708,7 +709,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.LOADED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	void broadcastCancelled(final String filename){
@@ -716,7 +717,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		intent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.CANCELLED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evnetro.alka.yagnik.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -748,7 +749,7 @@ public class AudioCacheService extends Service implements CacheApi{
 					savedIntent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.SAVED");
 					savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					savedIntent.putExtra("com.evnetro.alka.yagnik.extra.FILENAME", filename);
-					broadcastManager.a(savedIntent);
+					broadcastManager.sendBroadcast(savedIntent);
 
 					savingFilename = "";
 
@@ -1032,7 +1033,7 @@ public class AudioCacheService extends Service implements CacheApi{
 						downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						downloadingIntent.putExtra("com.evnetro.alka.yagnik.extra.FROM_URI", fromUri);
 						downloadingIntent.putExtra("com.evnetro.alka.yagnik.extra.TO_PATH", path);
-						broadcastManager.a(downloadingIntent);
+						broadcastManager.sendBroadcast(downloadingIntent);
 					}
 				}
 			}
@@ -1187,7 +1188,7 @@ public class AudioCacheService extends Service implements CacheApi{
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// The message goes in the FILE extra here, not in ERROR_MESSAGE.
 							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.FILE", message);
-							broadcastManager.a(errorIntent);
+							broadcastManager.sendBroadcast(errorIntent);
 						}else{
 							broadcastError();
 						}

@@ -277,6 +277,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
                             expandedPlaylist = null;
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, originalPlaylistId);
+                            return;
                         } else {
                             final Playlist playlist1 = playlist0;
                             if (playlist1 != null) {
@@ -402,7 +403,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_FILENAME, loadedFilename);
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String savedFilename) {
@@ -412,7 +413,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, savedFilename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -423,7 +424,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
         currentPlaylist = playlist;
         intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -434,7 +435,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
         intent.putExtra(EXTRA_STATUS, this.status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -450,7 +451,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        this.broadcastManager.a(intent);
+        this.broadcastManager.sendBroadcast(intent);
     }
 
 }

@@ -34,7 +34,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         if (shouldHideActionBar()) {
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.hide();
             }
         } else if (currentIndex == -1) {
             final String[] activityClassNames = getActivityClassNames();

@@ -1,0 +1,187 @@
+package com.evnetro.alka.yagnik;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class PlaylistManagerTest {
+    private static final String PLAYLIST = "{\"id\":\"p1\",\"name\":\"Mix\",\"details\":\"d\",\"options\":\"o\","
+            + "\"settings\":\"s\",\"extras\":\"e\",\"timestamp\":%d,"
+            + "\"tracks\":[{\"file\":\"a.mp3\",\"title\":\"A\",\"description\":\"first\",\"type\":\"audio\"}]}";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Intent> broadcasts = new ArrayList<>();
+    private Audioplayer_1605120908_69403f96aa_PlaylistManager manager;
+
+    @Before
+    public void setUp() throws Exception {
+        Audioplayer_1605120908_69403f96aa_PlaylistManager.setCurrentPlaylist(null);
+        write("mix.json", String.format(PLAYLIST, System.currentTimeMillis()));
+        final IntentFilter filter = new IntentFilter();
+        for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_NOT_LOADED",
+                "PLAYLIST_EXPANDED"}) {
+            filter.addAction(Audioplayer_1605120908_69403f96aa_PlaylistManager.getActionPrefix() + "broadcast." + action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+        manager = Robolectric.buildService(Audioplayer_1605120908_69403f96aa_PlaylistManager.class).create().get();
+    }
+
+    private void write(String filename, String text) throws Exception {
+        try (FileOutputStream out = app.openFileOutput(filename, Context.MODE_PRIVATE)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+    }
+
+    /** Hands the manager an intent and returns the name of the last broadcast that followed. */
+    private String send(Intent intent) {
+        broadcasts.clear();
+        manager.onStartCommand(intent, 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        final String action = broadcasts.get(broadcasts.size() - 1).getAction();
+        return action.substring(action.lastIndexOf('.') + 1);
+    }
+
+    private Intent action(String name, String filename) {
+        return new Intent(Audioplayer_1605120908_69403f96aa_PlaylistManager.getActionPrefix() + "action." + name)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILENAME, filename);
+    }
+
+    private Intent expand(String filename) {
+        return action("EXPAND", filename)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.postalAddressTypes);
+    }
+
+    private PlaylistStatus status() {
+        return Audioplayer_1605120908_69403f96aa_PlaylistManager.readStatus(app);
+    }
+
+    private Playlist current() {
+        return Audioplayer_1605120908_69403f96aa_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Test
+    public void loadOfASavedPlaylistMakesItCurrent() {
+        assertEquals("PLAYLIST_LOADED", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json")));
+        assertEquals("p1", broadcasts.get(0).getStringExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals(PlaylistStatus.FRESH, status());
+        assertEquals("Mix", current().name);
+        assertEquals("first", current().tracks.get(0).description);
+    }
+
+    @Test
+    public void loadRefusesStaleMissingAndBrokenFiles() throws Exception {
+        write("old.json", String.format(PLAYLIST, 1000L));
+        assertEquals("PLAYLIST_NOT_LOADED", send(action("LOAD", "old.json")
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L)));
+        assertEquals(PlaylistStatus.STALE, status());
+
+        assertEquals("PLAYLIST_NOT_LOADED", send(action("LOAD", "absent.json")));
+        assertEquals(PlaylistStatus.NOT_FOUND, status());
+
+        write("broken.json", "[\"not a playlist\"]");
+        assertEquals("PLAYLIST_NOT_LOADED", send(action("LOAD", "broken.json")));
+
+        assertEquals("ERROR", send(action("LOAD", "")));
+        assertEquals(PlaylistStatus.ERROR_LOADING, status());
+        assertEquals(null, current());
+    }
+
+    @Test
+    public void saveWritesTheCurrentPlaylistForALaterLoad() {
+        assertEquals("ERROR", send(action("SAVE", "copy.json")));
+        assertEquals(PlaylistStatus.ERROR_SAVING, status());
+
+        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        assertEquals("PLAYLIST_SAVED", send(action("SAVE", "copy.json")));
+        assertEquals(PlaylistStatus.SAVED, status());
+        Audioplayer_1605120908_69403f96aa_PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("PLAYLIST_LOADED", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "copy.json")));
+        assertEquals("e", current().extras);
+        assertEquals("a.mp3", current().tracks.get(0).file);
+    }
+
+    @Test
+    public void expandBuildsTheTracksFromTheArrays() {
+        assertEquals("ERROR", send(expand(null)));
+        assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
+
+        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        final Playlist loaded = current();
+        assertEquals("PLAYLIST_EXPANDED", send(expand(null)));
+        assertEquals(PlaylistStatus.EXPANDED, status());
+        final Playlist expanded = current();
+        assertNotSame(loaded, expanded);
+        final String[] titles = app.getResources().getStringArray(android.R.array.postalAddressTypes);
+        assertEquals(titles.length, expanded.tracks.size());
+        assertEquals(titles[1], expanded.tracks.get(1).title);
+        assertEquals(titles[1], expanded.tracks.get(1).type);
+        assertEquals(app.getResources().getStringArray(android.R.array.emailAddressTypes)[1], expanded.tracks.get(1).file);
+        assertEquals("p1 Mix d o s e", String.join(" ", expanded.id, expanded.name, expanded.details,
+                expanded.options, expanded.settings, expanded.extras));
+
+        assertEquals("PLAYLIST_SAVED", send(expand("expanded.json")
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)));
+        assertTrue(app.getFileStreamPath("expanded.json").exists());
+    }
+
+    @Test
+    public void cancelTurnsALoadOrExpandIntoAnError() {
+        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        manager.onStartCommand(action("CANCEL", null), 0, 2);
+
+        assertEquals("ERROR", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json")));
+        assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
+        assertEquals("ERROR", send(expand(null)));
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+    }
+
+    @Test
+    public void busyChecksFollowTheWrittenStatus() {
+        final String[] expected = {"LOADING true false false", "EXPANDING true true true", "SAVING false true false",
+                "FRESH false false false"};
+        for (String row : expected) {
+            app.getSharedPreferences("com.evnetro.alka.yagnik.Audioplayer_1605120908_69403f96aa.PlaylistManager",
+                    Context.MODE_PRIVATE).edit().putString("STATUS", row.split(" ")[0]).commit();
+            assertEquals(row, row.split(" ")[0] + " "
+                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isLoading(app) + " "
+                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isSaving(app) + " "
+                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isExpanding(app));
+        }
+    }
+}
