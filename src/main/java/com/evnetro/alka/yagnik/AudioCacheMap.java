@@ -73,11 +73,11 @@ public class AudioCacheMap{
 		return item != null && item.downloaded;
 	}
 
-	public CacheItem getItem(String fromUri){
-		CacheItem item;
-		synchronized(this){
-			item = items.get(fromUri);
-		}
+	/**
+	 * Returns the item of the URI, or an empty one when there is none.
+	 */
+	public synchronized CacheItem getItem(String fromUri){
+		CacheItem item = items.get(fromUri);
 		return item != null ? item : CacheItem.empty();
 	}
 

@@ -81,10 +81,10 @@ public class PlaylistManagerTest {
 
     private Intent expand(String filename) {
         return action("EXPAND", filename)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.postalAddressTypes)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.emailAddressTypes)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.postalAddressTypes);
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.imProtocols)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.phoneTypes)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.phoneTypes)
+                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols);
     }
 
     private PlaylistStatus status() {
@@ -147,11 +147,12 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.EXPANDED, status());
         final Playlist expanded = current();
         assertNotSame(loaded, expanded);
-        final String[] titles = app.getResources().getStringArray(android.R.array.postalAddressTypes);
-        assertEquals(titles.length, expanded.tracks.size());
-        assertEquals(titles[1], expanded.tracks.get(1).title);
-        assertEquals(titles[1], expanded.tracks.get(1).type);
-        assertEquals(app.getResources().getStringArray(android.R.array.emailAddressTypes)[1], expanded.tracks.get(1).file);
+        final String[] titles = app.getResources().getStringArray(android.R.array.phoneTypes);
+        final String[] files = app.getResources().getStringArray(android.R.array.imProtocols);
+        assertEquals(files.length, expanded.tracks.size());
+        final Playlist.Track track = expanded.tracks.get(1);
+        assertEquals(String.join(" ", files[1], titles[1], titles[1], files[1]),
+                String.join(" ", track.file, track.title, track.description, track.type));
         assertEquals("p1 Mix d o s e", String.join(" ", expanded.id, expanded.name, expanded.details,
                 expanded.options, expanded.settings, expanded.extras));
 
