@@ -485,8 +485,8 @@ public class AudioCacheService extends Service implements CacheApi{
 	/**
 	 * Returns true when the download is already pending, already on disk or was handed to
 	 * FileDownloader. Returns false when the cache is null, the URI is empty or the network is
-	 * unavailable. The foreground notification starts before those checks, so the counter is also
-	 * bumped on the false paths.
+	 * unavailable. The foreground notification starts only for a download that is handed on, so
+	 * every bump of the counter is matched by that download's result.
 	 */
 	public boolean startDownload(final String fromUri, boolean overwrite, boolean autoplay,
 								 PendingIntent autoplayIntent){
@@ -494,7 +494,6 @@ public class AudioCacheService extends Service implements CacheApi{
 			return true;
 
 		}
-		startForegroundNotification(getNotificationBuilder().setContentText("").build());
 
 		if(cache == null){
 			return false;
@@ -516,6 +515,7 @@ public class AudioCacheService extends Service implements CacheApi{
 		}
 
 		if(NetworkUtil.isAvailable()){
+			startForegroundNotification(getNotificationBuilder().setContentText("").build());
 			cache.setStatus(fromUri, CacheItem.Status.QUEUED);
 
 			// The cache folder may not exist yet, and the downloader writes into it.
@@ -849,8 +849,8 @@ public class AudioCacheService extends Service implements CacheApi{
 							broadcastLoaded(filename);
 						}
 					}else{
-						// A load finishing after the current file changed is ignored, and
-						// loadingFilename then stays set.
+						// A load finishing after the current file changed is ignored, but it
+						// no longer counts as loading.
 						if(filename.equals(currentFilename)){
 							switchCurrentFile(filename, true);
 
@@ -860,6 +860,8 @@ public class AudioCacheService extends Service implements CacheApi{
 
 							lastChangeTime = System.currentTimeMillis();
 							broadcastLoaded(filename);
+							loadingFilename = "";
+						}else if(filename.equals(loadingFilename)){
 							loadingFilename = "";
 						}
 					}
@@ -1186,8 +1188,8 @@ public class AudioCacheService extends Service implements CacheApi{
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// The message goes in the FILE extra here, not in ERROR_MESSAGE.
-							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.FILE", message);
+							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.ERROR_MESSAGE", message);
+							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.FILE", fromUri);
 							broadcastManager.sendBroadcast(errorIntent);
 						}else{
 							broadcastError();

@@ -5,7 +5,7 @@ package com.evnetro.alka.yagnik;
  * playback uses and the two hooks through which the PlaylistManager updates it.
  */
 final class AudioService {
-    private static volatile Playlist playlist;
+    static volatile Playlist playlist;
 
     private AudioService() {
     }
@@ -18,12 +18,9 @@ final class AudioService {
     }
 
     /**
-     * A playlist that was expanded is replaced: playback drops it and takes the expanded one from
-     * the PlaylistManager.
+     * Playback takes the expanded playlist in place of the one it was expanded from.
      */
-    static void onPlaylistExpanded(Playlist oldPlaylist) {
-        if (playlist == oldPlaylist) {
-            playlist = null;
-        }
+    static void onPlaylistExpanded(Playlist expandedPlaylist) {
+        playlist = expandedPlaylist;
     }
 }

@@ -101,6 +101,8 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (this.playlistLoader.loadState == Playlist.PlaylistLoader.LoadState.FAILED) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -315,10 +317,9 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
                         } else if (expandedPlaylist != null) {
                             errorExpanding = false;
                             this.setStatus(PlaylistStatus.EXPANDED);
-                            // The listener receives the playlist from before the expand.
-                            // broadcastPlaylistExpanded then replaces currentPlaylist with the
-                            // expanded one.
-                            AudioService.onPlaylistExpanded(playlist0);
+                            // The listener receives the expanded playlist.
+                            // broadcastPlaylistExpanded then replaces currentPlaylist with it.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             this.broadcastPlaylistExpanded(expandedPlaylist);
                             if (saveAfterExpanding) {
                                 // Returning here skips the error branch. savePlaylist reports its

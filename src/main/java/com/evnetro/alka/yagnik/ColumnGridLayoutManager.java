@@ -84,7 +84,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         super.onAttachedToWindow(view);
 
         this.recyclerViewRef = new WeakReference<>(view);
-        this.setSpanCount(this.calculateSpanCount(this.columnCount));
+        super.setSpanCount(this.calculateSpanCount(this.columnCount));
     }
 
     @Override
@@ -97,8 +97,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // The chosen count is stored as columnCount, so later recalculations start from the
-        // current span count.
+        // A count chosen by a caller is stored as columnCount, so later recalculations start
+        // from it. The adapted count is set through super and does not replace it.
         this.columnCount = spanCount;
     }
 
@@ -123,8 +123,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            final GridLayoutManager layoutManager = (GridLayoutManager) this.targetView.getLayoutManager();
-            layoutManager.setSpanCount(calculateSpanCount(columnCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(columnCount));
         }
 
     }

@@ -17,6 +17,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -167,10 +168,16 @@ public class AudioCacheServiceTest {
         assertEquals(CacheItem.Status.READY, service.getItem(uri).status);
 
         final ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        final NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         assertFalse(service.download(base + "/audio/other.mp3"));
         assertNull(shadowOf(app).getNextStartedService());
         assertFalse(service.isDownloaded(base + "/audio/other.mp3"));
+
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        send("DOWNLOAD", "FROM_URI", base + "/audio/other.mp3");
+        assertTrue(service.isDownloaded(base + "/audio/other.mp3"));
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -182,7 +189,7 @@ public class AudioCacheServiceTest {
             assertFalse(new File(service.getItemPath(uri)).exists());
             assertEquals(CacheItem.Status.ERROR, service.getItem(uri).status);
             assertEquals(List.of("DOWNLOADING", "ERROR"), actions());
-            final String message = broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "FILE");
+            final String message = broadcasts.get(broadcasts.size() - 1).getStringExtra(EXTRA + "ERROR_MESSAGE");
             assertTrue(message, message.contains(uri.contains("missing") ? "404" : "text/html"));
         }
     }

@@ -3,6 +3,7 @@ package com.evnetro.alka.yagnik;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -147,6 +148,7 @@ public class PlaylistManagerTest {
         assertEquals(PlaylistStatus.EXPANDED, status());
         final Playlist expanded = current();
         assertNotSame(loaded, expanded);
+        assertSame(expanded, AudioService.playlist);
         final String[] titles = app.getResources().getStringArray(android.R.array.phoneTypes);
         final String[] files = app.getResources().getStringArray(android.R.array.imProtocols);
         assertEquals(files.length, expanded.tracks.size());

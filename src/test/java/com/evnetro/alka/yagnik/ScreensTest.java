@@ -92,7 +92,12 @@ public class ScreensTest {
     @Test
     public void columnGridFitsColumnsToTheWidth() {
         final Context context = RuntimeEnvironment.getApplication();
-        assertEquals(6, attach(context, 1080).getSpanCount());
+        final ColumnGridLayoutManager wide = attach(context, 1080);
+        assertEquals(6, wide.getSpanCount());
+        final RecyclerView wideView = wide.recyclerViewRef.get();
+        wide.onDetachedFromWindow(wideView, null);
+        wide.onAttachedToWindow(wideView);
+        assertEquals(6, wide.getSpanCount());
 
         final Resources resources = context.getResources();
         final Context fixedColumns = new ContextWrapper(context) {
