@@ -1185,12 +1185,7 @@ public class AudioCacheService extends Service implements CacheApi{
 						String message = intent.getStringExtra("com.evnetro.alka.yagnik.extra"
 								+ ".ERROR_MESSAGE");
 						if(message != null && message.length() > 0){
-							Intent errorIntent = new Intent();
-							errorIntent.setAction("com.evnetro.alka.yagnik.AudioCache.broadcast.ERROR");
-							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.ERROR_MESSAGE", message);
-							errorIntent.putExtra("com.evnetro.alka.yagnik.extra.FILE", fromUri);
-							broadcastManager.sendBroadcast(errorIntent);
+							broadcastErrorMessage(fromUri, message);
 						}else{
 							broadcastError();
 						}
