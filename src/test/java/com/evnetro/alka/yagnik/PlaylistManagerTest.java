@@ -36,16 +36,16 @@ public class PlaylistManagerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final List<Intent> broadcasts = new ArrayList<>();
-    private Audioplayer_1605120908_69403f96aa_PlaylistManager manager;
+    private PlaylistManager manager;
 
     @Before
     public void setUp() throws Exception {
-        Audioplayer_1605120908_69403f96aa_PlaylistManager.setCurrentPlaylist(null);
+        PlaylistManager.setCurrentPlaylist(null);
         write("mix.json", String.format(PLAYLIST, System.currentTimeMillis()));
         final IntentFilter filter = new IntentFilter();
         for (String action : new String[] {"PLAYLIST_LOADED", "PLAYLIST_SAVED", "ERROR", "PLAYLIST_NOT_LOADED",
                 "PLAYLIST_EXPANDED"}) {
-            filter.addAction(Audioplayer_1605120908_69403f96aa_PlaylistManager.getActionPrefix() + "broadcast." + action);
+            filter.addAction(PlaylistManager.getActionPrefix() + "broadcast." + action);
         }
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
@@ -54,7 +54,7 @@ public class PlaylistManagerTest {
                 broadcasts.add(intent);
             }
         }, filter);
-        manager = Robolectric.buildService(Audioplayer_1605120908_69403f96aa_PlaylistManager.class).create().get();
+        manager = Robolectric.buildService(PlaylistManager.class).create().get();
     }
 
     private void write(String filename, String text) throws Exception {
@@ -76,30 +76,30 @@ public class PlaylistManagerTest {
     }
 
     private Intent action(String name, String filename) {
-        return new Intent(Audioplayer_1605120908_69403f96aa_PlaylistManager.getActionPrefix() + "action." + name)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILENAME, filename);
+        return new Intent(PlaylistManager.getActionPrefix() + "action." + name)
+                .putExtra(PlaylistManager.EXTRA_FILENAME, filename);
     }
 
     private Intent expand(String filename) {
         return action("EXPAND", filename)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.imProtocols)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.phoneTypes)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.phoneTypes)
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols);
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, android.R.array.imProtocols)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, android.R.array.phoneTypes)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, android.R.array.phoneTypes)
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, android.R.array.imProtocols);
     }
 
     private PlaylistStatus status() {
-        return Audioplayer_1605120908_69403f96aa_PlaylistManager.readStatus(app);
+        return PlaylistManager.readStatus(app);
     }
 
     private Playlist current() {
-        return Audioplayer_1605120908_69403f96aa_PlaylistManager.getCurrentPlaylist();
+        return PlaylistManager.getCurrentPlaylist();
     }
 
     @Test
     public void loadOfASavedPlaylistMakesItCurrent() {
-        assertEquals("PLAYLIST_LOADED", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json")));
-        assertEquals("p1", broadcasts.get(0).getStringExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_PLAYLIST_ID));
+        assertEquals("PLAYLIST_LOADED", send(PlaylistManager.createLoadIntent(app, "mix.json")));
+        assertEquals("p1", broadcasts.get(0).getStringExtra(PlaylistManager.EXTRA_PLAYLIST_ID));
         assertEquals(PlaylistStatus.FRESH, status());
         assertEquals("Mix", current().name);
         assertEquals("first", current().tracks.get(0).description);
@@ -109,7 +109,7 @@ public class PlaylistManagerTest {
     public void loadRefusesStaleMissingAndBrokenFiles() throws Exception {
         write("old.json", String.format(PLAYLIST, 1000L));
         assertEquals("PLAYLIST_NOT_LOADED", send(action("LOAD", "old.json")
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L)));
+                .putExtra(PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 60000L)));
         assertEquals(PlaylistStatus.STALE, status());
 
         assertEquals("PLAYLIST_NOT_LOADED", send(action("LOAD", "absent.json")));
@@ -128,11 +128,11 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", send(action("SAVE", "copy.json")));
         assertEquals(PlaylistStatus.ERROR_SAVING, status());
 
-        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        send(PlaylistManager.createLoadIntent(app, "mix.json"));
         assertEquals("PLAYLIST_SAVED", send(action("SAVE", "copy.json")));
         assertEquals(PlaylistStatus.SAVED, status());
-        Audioplayer_1605120908_69403f96aa_PlaylistManager.setCurrentPlaylist(null);
-        assertEquals("PLAYLIST_LOADED", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "copy.json")));
+        PlaylistManager.setCurrentPlaylist(null);
+        assertEquals("PLAYLIST_LOADED", send(PlaylistManager.createLoadIntent(app, "copy.json")));
         assertEquals("e", current().extras);
         assertEquals("a.mp3", current().tracks.get(0).file);
     }
@@ -142,7 +142,7 @@ public class PlaylistManagerTest {
         assertEquals("ERROR", send(expand(null)));
         assertEquals(PlaylistStatus.ERROR_EXPANDING, status());
 
-        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        send(PlaylistManager.createLoadIntent(app, "mix.json"));
         final Playlist loaded = current();
         assertEquals("PLAYLIST_EXPANDED", send(expand(null)));
         assertEquals(PlaylistStatus.EXPANDED, status());
@@ -159,16 +159,16 @@ public class PlaylistManagerTest {
                 expanded.options, expanded.settings, expanded.extras));
 
         assertEquals("PLAYLIST_SAVED", send(expand("expanded.json")
-                .putExtra(Audioplayer_1605120908_69403f96aa_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)));
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)));
         assertTrue(app.getFileStreamPath("expanded.json").exists());
     }
 
     @Test
     public void cancelTurnsALoadOrExpandIntoAnError() {
-        send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json"));
+        send(PlaylistManager.createLoadIntent(app, "mix.json"));
         manager.onStartCommand(action("CANCEL", null), 0, 2);
 
-        assertEquals("ERROR", send(Audioplayer_1605120908_69403f96aa_PlaylistManager.createLoadIntent(app, "mix.json")));
+        assertEquals("ERROR", send(PlaylistManager.createLoadIntent(app, "mix.json")));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, status());
         assertEquals("ERROR", send(expand(null)));
         assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
@@ -182,9 +182,9 @@ public class PlaylistManagerTest {
             app.getSharedPreferences("com.evnetro.alka.yagnik.Audioplayer_1605120908_69403f96aa.PlaylistManager",
                     Context.MODE_PRIVATE).edit().putString("STATUS", row.split(" ")[0]).commit();
             assertEquals(row, row.split(" ")[0] + " "
-                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isLoading(app) + " "
-                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isSaving(app) + " "
-                    + Audioplayer_1605120908_69403f96aa_PlaylistManager.isExpanding(app));
+                    + PlaylistManager.isLoading(app) + " "
+                    + PlaylistManager.isSaving(app) + " "
+                    + PlaylistManager.isExpanding(app));
         }
     }
 }

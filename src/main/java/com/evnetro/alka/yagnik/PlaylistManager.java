@@ -16,7 +16,7 @@ import java.io.IOException;
  * thread. Each step is persisted as a PlaylistStatus in shared preferences and reported through
  * local broadcasts.
  */
-public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String EXTRA_PREFIX = "com.evnetro.alka.yagnik.PlaylistManager.";
     public static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "extra.PLAYLIST_ID";
     public static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "extra.MAX_AGE_MILLISECS";
@@ -59,8 +59,8 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
     private volatile Playlist.PlaylistExpander playlistExpander;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1605120908_69403f96aa_PlaylistManager() {
-        super("Audioplayer_1605120908_69403f96aa_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     /**
@@ -69,7 +69,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
      */
     static Intent createLoadIntent(Context context, String playlistFilename) {
         final Intent loadIntent =
-                new Intent(ACTION_LOAD, null, context, Audioplayer_1605120908_69403f96aa_PlaylistManager.class);
+                new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
         loadIntent.putExtra(EXTRA_FILENAME, playlistFilename);
         loadIntent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
@@ -141,7 +141,7 @@ public class Audioplayer_1605120908_69403f96aa_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
-        Audioplayer_1605120908_69403f96aa_PlaylistManager.currentPlaylist = playlist;
+        PlaylistManager.currentPlaylist = playlist;
     }
 
     static boolean isExpanding(ContextWrapper contextWrapper) {
