@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -37,11 +38,7 @@ public class PlaylistManager extends IntentService {
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     public static final String BROADCAST_PLAYLIST_NOT_LOADED = getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED";
     public static final String BROADCAST_PLAYLIST_EXPANDED = getActionPrefix() + "broadcast.PLAYLIST_EXPANDED";
-    /**
-     * 1000 * 60 * 60 * 24 = 86,400,000 ms. The L suffix on the last factor widens only that final
-     * multiply. The product still fits in an int, so nothing overflows.
-     */
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 1000 * 60 * 60 * 24L;  // 24 hours
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
     private static final String PLAYLIST_MANAGER_PREFS_NAME = "com.evnetro.alka.yagnik.Audioplayer_1605120908_69403f96aa.PlaylistManager";
     private static final String STATUS_KEY = "STATUS";
     /**
@@ -84,32 +81,30 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
 
         this.playlistLoader = new Playlist.PlaylistLoader();
-        if (this.playlistLoader != null) {
-            try {
-                final long timestamp = System.currentTimeMillis();
-                this.playlistLoader.load(this, playlistFilename);
-                if (!this.playlistLoader.isCancelled() &&
-                        (this.playlistLoader.loadState != Playlist.PlaylistLoader.LoadState.FAILED)) {
-                    // Example: the load starts at 10,000 and the file stamp is 4,000, so the age
-                    // is 6,000 ms. With a max age of 5,000 it is STALE. A negative age means the
-                    // stamp lies in the future and is also treated as stale.
-                    final long playlistAge = timestamp - this.playlistLoader.timestamp;
-                    if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
-                        setStatus(PlaylistStatus.STALE);
-                    } else {
-                        playlist = new Playlist(this.playlistLoader, this);
-                        setStatus(PlaylistStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
-                } else if (this.playlistLoader.loadState == Playlist.PlaylistLoader.LoadState.FAILED) {
-                    setStatus(PlaylistStatus.ERROR_LOADING);
+        try {
+            final long timestamp = System.currentTimeMillis();
+            this.playlistLoader.load(this, playlistFilename);
+            if (!this.playlistLoader.isCancelled() &&
+                    (this.playlistLoader.loadState != Playlist.PlaylistLoader.LoadState.FAILED)) {
+                // Example: the load starts at 10,000 and the file stamp is 4,000, so the age
+                // is 6,000 ms. With a max age of 5,000 it is STALE. A negative age means the
+                // stamp lies in the future and is also treated as stale.
+                final long playlistAge = timestamp - this.playlistLoader.timestamp;
+                if ((maxAgeMillisecs > 0) && ((playlistAge < 0) || (playlistAge > maxAgeMillisecs))) {
+                    setStatus(PlaylistStatus.STALE);
+                } else {
+                    playlist = new Playlist(this.playlistLoader, this);
+                    setStatus(PlaylistStatus.FRESH);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException fnf) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+            } else if (this.playlistLoader.loadState == Playlist.PlaylistLoader.LoadState.FAILED) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return playlist;
@@ -174,9 +169,6 @@ public class PlaylistManager extends IntentService {
             // this loader as cancelled.
             setStatus(PlaylistStatus.SAVING);
             this.playlistLoader = new Playlist.PlaylistLoader(playlist);
-            if (this.playlistLoader == null) {
-                return;
-            }
             try {
                 this.playlistLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
@@ -256,9 +248,9 @@ public class PlaylistManager extends IntentService {
                     this.setStatus(PlaylistStatus.EXPANDING);
                     // The expand reads a snapshot of the static playlist, so a concurrent
                     // replacement does not change the source mid-expand.
-                    final Playlist playlist0 = currentPlaylist;
-                    String originalPlaylistId = (playlist0 == null) ? null : playlist0.id;
-                    if (playlist0 == null) {
+                    final Playlist playlist = currentPlaylist;
+                    String originalPlaylistId = (playlist == null) ? null : playlist.id;
+                    if (playlist == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
                         this.broadcastError(null, null);
                     } else {
@@ -276,35 +268,25 @@ public class PlaylistManager extends IntentService {
                                 (!"".equals(playlistFilename)) &&
                                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                         if (this.cancelled) {
-                            expandedPlaylist = null;
                             this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             this.broadcastError(null, originalPlaylistId);
                             return;
                         } else {
-                            final Playlist playlist1 = playlist0;
-                            if (playlist1 != null) {
-                                final Resources res = this.getResources();
-                                if (res == null) {
-                                    expandedPlaylist = null;
-                                } else {
-                                    this.playlistExpander =
-                                            new Playlist.PlaylistExpander(playlist1.id, playlist1.name);
-                                    if (this.playlistExpander == null) {
-                                        expandedPlaylist = null;
-                                    } else {
-                                        final String[] files = res.getStringArray(filesResId);
-                                        final String[] titles = res.getStringArray(titlesResId);
-                                        final String[] descriptions = res.getStringArray(descriptionsResId);
-                                        final String[] trackTypes = res.getStringArray(trackTypesResId);
-                                        this.playlistExpander.details = playlist1.details;
-                                        this.playlistExpander.options = playlist1.options;
-                                        this.playlistExpander.settings = playlist1.settings;
-                                        this.playlistExpander.extras = playlist1.extras;
-                                        expandedPlaylist =
-                                                this.playlistExpander.addTracks(files, titles, descriptions,
-                                                        trackTypes).build();
-                                    }
-                                }
+                            final Resources res = this.getResources();
+                            if (res != null) {
+                                this.playlistExpander =
+                                        new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                                final String[] files = res.getStringArray(filesResId);
+                                final String[] titles = res.getStringArray(titlesResId);
+                                final String[] descriptions = res.getStringArray(descriptionsResId);
+                                final String[] trackTypes = res.getStringArray(trackTypesResId);
+                                this.playlistExpander.details = playlist.details;
+                                this.playlistExpander.options = playlist.options;
+                                this.playlistExpander.settings = playlist.settings;
+                                this.playlistExpander.extras = playlist.extras;
+                                expandedPlaylist =
+                                        this.playlistExpander.addTracks(files, titles, descriptions,
+                                                trackTypes).build();
                             }
                         }
                         boolean errorExpanding = true;
