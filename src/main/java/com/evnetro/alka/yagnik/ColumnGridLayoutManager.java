@@ -49,12 +49,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         } else {
             final Context context = recyclerView.getContext();
             if (!DisplayUtils.hasAdaptiveColumns(context)) {
-                recyclerView.getWidth();
                 spanCount = columnCount;
             } else {
                 final int totalWidth = recyclerView.getWidth();
-                final int horizontalSpacing = DisplayUtils.getReferenceWidth(context);
-                final int columnWidth = horizontalSpacing / columnCount;
+                final int referenceWidth = DisplayUtils.getReferenceWidth(context);
+                final int columnWidth = referenceWidth / columnCount;
                 int bestSpanCount = columnCount;
                 int bestColumnWidthDiff = Integer.MAX_VALUE;
                 int lastColumnWidthDiff = Integer.MAX_VALUE;
@@ -107,15 +106,13 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         private RecyclerView targetView;
 
         public SpanCountUpdater(RecyclerView view) {
-            super();
-
             this.targetView = view;
         }
 
         @Override
         public final void onGlobalLayout() {
             final View view = this.targetView;
-            if (Build.VERSION.SDK_INT < 16) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                 // removeOnGlobalLayoutListener only exists from API 16. Removing the listener
                 // first makes it fire only once.
                 view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
