@@ -18,7 +18,7 @@ public abstract class AndromoRecyclerActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_recycler);
 
-        final RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        final RecyclerView recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setLayoutManager(new ColumnGridLayoutManager(this, 2));
         recyclerView.post(new ViewAnimationStarter(recyclerView,
                 AnimationUtils.loadAnimation(this, android.R.anim.fade_in)));

@@ -55,7 +55,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         }
 
         if (hasContentAd()) {
-            final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+            final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
             AdManager.showContentAd(this, adLayout);
         }
         AdManager.onActivityCreated();
@@ -72,10 +72,7 @@ public abstract class DashboardActivity extends AndromoRecyclerActivity {
         final MenuItem itemShare = menu.add(0, R.id.share, 0, R.string.options_menu_share);
         if (itemShare != null) {
             itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-            if (itemShare != null) {
-                itemShare.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                itemShare.setIcon(R.drawable.ic_share_black_24dp);
-            }
+            itemShare.setIcon(R.drawable.ic_share_black_24dp);
         }
 
         return super.onCreateOptionsMenu(menu);

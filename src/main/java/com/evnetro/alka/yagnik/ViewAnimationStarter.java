@@ -21,12 +21,11 @@ final class ViewAnimationStarter implements Runnable {
 	@Override
 	public final void run() {
 		View view = this.viewRef.get();
-		Animation animation = this.animation;
-		if(view != null && animation != null) {
+		if(view != null && this.animation != null) {
 			// Skips GONE views, since animating one that takes no space would have no visible
 			// effect.
 			if(view.getVisibility() != View.GONE) {
-				view.startAnimation(animation);
+				view.startAnimation(this.animation);
 			}
 		}
 	}
