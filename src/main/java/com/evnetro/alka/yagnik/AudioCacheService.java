@@ -95,12 +95,10 @@ public class AudioCacheService extends Service implements CacheApi{
 			if(cacheMaps == null){
 				cacheMaps = new ConcurrentHashMap<>();
 			}
-			if(cacheMaps != null){
-				if(map != null){
-					cacheMaps.put(filename, map);
-				}else{
-					cacheMaps.remove(filename);
-				}
+			if(map != null){
+				cacheMaps.put(filename, map);
+			}else{
+				cacheMaps.remove(filename);
 			}
 		}
 	}
@@ -165,9 +163,7 @@ public class AudioCacheService extends Service implements CacheApi{
 			filter.addAction("com.evnetro.alka.yagnik.FileDownloader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			downloaderReceiver = new FileDownloaderReceiver();
-			if(downloaderReceiver != null){
-				broadcastManager.registerReceiver(downloaderReceiver, filter);
-			}
+			broadcastManager.registerReceiver(downloaderReceiver, filter);
 		}
 
 		if(saverReceiver == null){
@@ -176,10 +172,8 @@ public class AudioCacheService extends Service implements CacheApi{
 			filter.addAction("com.evnetro.alka.yagnik.AudioCacheSaver.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			saverReceiver = new AudioCacheSaverReceiver();
-			if(saverReceiver != null){
-				broadcastManager.registerReceiver(saverReceiver, filter);
-				savingFilename = "";
-			}
+			broadcastManager.registerReceiver(saverReceiver, filter);
+			savingFilename = "";
 		}
 
 		if(loaderReceiver == null){
@@ -190,10 +184,8 @@ public class AudioCacheService extends Service implements CacheApi{
 			filter.addAction("com.evnetro.alka.yagnik.AudioCacheLoader.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			loaderReceiver = new AudioCacheLoaderReceiver();
-			if(loaderReceiver != null){
-				broadcastManager.registerReceiver(loaderReceiver, filter);
-				loadingFilename = "";
-			}
+			broadcastManager.registerReceiver(loaderReceiver, filter);
+			loadingFilename = "";
 		}
 
 		if(updaterReceiver == null){
@@ -203,9 +195,7 @@ public class AudioCacheService extends Service implements CacheApi{
 			filter.addAction("com.evnetro.alka.yagnik.AudioCacheUpdater.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			updaterReceiver = new AudioCacheUpdaterReceiver();
-			if(updaterReceiver != null){
-				broadcastManager.registerReceiver(updaterReceiver, filter);
-			}
+			broadcastManager.registerReceiver(updaterReceiver, filter);
 		}
 	}
 
@@ -348,12 +338,8 @@ public class AudioCacheService extends Service implements CacheApi{
 				? cacheMaps.get(filename) : null;
 	}
 
-	/**
-	 * The start value is not used.
-	 */
 	private void saveIfChanged(){
 		if(hasChanged()){
-			final long start = System.currentTimeMillis();
 			startSave(currentFilename);
 		}
 	}
@@ -612,8 +598,7 @@ public class AudioCacheService extends Service implements CacheApi{
 	}
 
 	public boolean download(String fromUri){
-		boolean accepted = startDownload(fromUri, false, false, null);
-		return accepted;
+		return startDownload(fromUri, false, false, null);
 	}
 
 	/**
@@ -1009,10 +994,7 @@ public class AudioCacheService extends Service implements CacheApi{
 			final String filename = intent.getStringExtra("com.evnetro.alka.yagnik.extra"
 					+ ".AUDIO_CACHE_FILENAME");
 
-			boolean isCurrentFile = false;
-			if(filename != null && filename.equals(currentFilename)){
-				isCurrentFile = true;
-			}
+			final boolean isCurrentFile = filename != null && filename.equals(currentFilename);
 
 			// This check is a separate if, not part of the else-if chain below, so the DOWNLOADED
 			// chain is also evaluated after it.
@@ -1066,10 +1048,7 @@ public class AudioCacheService extends Service implements CacheApi{
 
 						// Captures this before the set is cleared, because the removal below would
 						// make isPendingDownload false.
-						boolean isPendingDownload = false;
-						if(isCurrentFile || isPendingDownload(fromUri)){
-							isPendingDownload = true;
-						}
+						final boolean isPendingDownload = isCurrentFile || isPendingDownload(fromUri);
 
 						if(pendingDownloads != null){
 							pendingDownloads.remove(fromUri);
@@ -1101,9 +1080,7 @@ public class AudioCacheService extends Service implements CacheApi{
 							Intent updateIntent = new Intent("com.evnetro.alka.yagnik"
 									+ ".AudioCacheUpdater.action.SET_DOWNLOADED", null,
 									getApplicationContext(), AudioCacheUpdater.class);
-							if(intent != null){
-								updateIntent.putExtras(intent.getExtras());
-							}
+							updateIntent.putExtras(intent.getExtras());
 							updateIntent.putExtra(
 									"com.evnetro.alka.yagnik.extra.AUDIO_CACHE_FILENAME",
 									filename);
@@ -1144,7 +1121,7 @@ public class AudioCacheService extends Service implements CacheApi{
 
 						Notification notification = getNotificationBuilder()
 								.setContentText(displayName)
-								.setProgress((int) total, (int) (downloaded), false)
+								.setProgress((int) total, (int) downloaded, false)
 								.build();
 
 						notificationManager.notify(R.id.audio_download_notification, notification);
